@@ -1,0 +1,19 @@
+// Stand-in for the wiki host's user: a name.
+package com.atlassian.confluence.user;
+
+public class ConfluenceUser {
+    private final String name;
+
+    public ConfluenceUser(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}
