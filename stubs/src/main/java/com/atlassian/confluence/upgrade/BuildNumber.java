@@ -22,6 +22,10 @@ public class BuildNumber implements Comparable<BuildNumber> {
         return 0;
     }
 
+    public String getVersion() {
+        return number;
+    }
+
     @Override
     public String toString() {
         return number;

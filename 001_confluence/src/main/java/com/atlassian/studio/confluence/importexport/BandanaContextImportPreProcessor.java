@@ -23,7 +23,7 @@ public class BandanaContextImportPreProcessor extends AbstractBandanaImportPrePr
     protected boolean isTargetObject(ImportedObject importedObject) {
         // The comparison is exact and case-sensitive against the record's primitive "context"
         // property.
-        PrimitiveProperty context = propertiesMatchingNames((List) importedObject.getProperties(), ImmutableList.of("context")).get("context");
+        PrimitiveProperty context = propertiesMatchingNames(importedObject.getProperties(), ImmutableList.of("context")).get("context");
         return context.getValue().equals(oldKey);
     }
 

@@ -102,7 +102,7 @@ public class ActivityFeedServlet extends HttpServlet {
             return null;
 
         // sigh... sometimes, the path looks like '/activity/ACT/'
-        String path[] = pathInfo.split("/", 3);
+        String path[] = pathInfo.split("/");
         boolean alreadySawServletName = false;
         for (String s : path) {
             if (!s.equals("")) {

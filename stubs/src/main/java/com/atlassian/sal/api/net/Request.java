@@ -18,6 +18,7 @@ public class Request<T extends Response> {
     private final String url;
     private final Map<String, String> headers = new LinkedHashMap<>();
     private String body;
+    private int soTimeout;
 
     public Request(MethodType methodType, String url) {
         this.methodType = methodType;
@@ -36,6 +37,12 @@ public class Request<T extends Response> {
 
     public Request<T> setRequestContentType(String contentType) {
         return setHeader("Content-Type", contentType);
+    }
+
+    /** Read time-out in milliseconds; 0 waits for ever. */
+    public Request<T> setSoTimeout(int soTimeout) {
+        this.soTimeout = soTimeout;
+        return this;
     }
 
     public Request<T> setRequestBody(String body) {
@@ -61,6 +68,7 @@ public class Request<T extends Response> {
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setRequestMethod(methodType.name());
+            connection.setReadTimeout(soTimeout);
             headers.forEach(connection::setRequestProperty);
             if (body != null) {
                 connection.setDoOutput(true);

@@ -212,7 +212,7 @@ public class ImportConfluenceSpaceAction extends ConfluenceActionSupport {
             log.error("Tried to import a space export with build number {}. Confluence (build number = {}) " +
                     "will only accept space imports >= {} until current.",
                     exportBuildNumber, currentBuildNumber, minBuildNumber);
-            eventPublisher.publish(new ImportSpaceVersionMismatchEvent(this, exportBuildNumber.toString(), minBuildNumber.toString()));
+            eventPublisher.publish(new ImportSpaceVersionMismatchEvent(this, exportBuildNumber.toString(), currentBuildNumber.toString()));
 
             return false;
         }
