@@ -140,6 +140,6 @@ public class SpaceImportExample {
             String name, RemoteApplicationServer server) {
         types.addApplicationType(type);
         types.enableEntityType(entityType);
-        links.addApplicationLink(new ApplicationLink(type, name, server.getBaseUrl(), "admin", "admin"));
+        links.addApplicationLink(new ApplicationLink(type, name, server.getBaseUrl()));
     }
 }

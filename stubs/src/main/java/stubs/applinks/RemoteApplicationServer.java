@@ -10,7 +10,6 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -39,7 +38,7 @@ public class RemoteApplicationServer implements AutoCloseable {
         entityLinkStatus = status;
     }
 
-    /** Each entity-link PUT received: "PUT path (user) body". */
+    /** Each entity-link PUT received: "PUT path body". */
     public List<String> getReceived() {
         return received;
     }
@@ -54,7 +53,7 @@ public class RemoteApplicationServer implements AutoCloseable {
             answer = projectsJson;
         } else if ("PUT".equals(method) && path.startsWith(ENTITY_LINKS) && path.split("/").length == 7) {
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            received.add(method + " " + path + " (" + user(exchange) + ") " + body);
+            received.add(method + " " + path + " " + body);
             status = entityLinkStatus;
         }
         byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
@@ -63,15 +62,6 @@ public class RemoteApplicationServer implements AutoCloseable {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
-    }
-
-    private static String user(HttpExchange exchange) {
-        String authorization = exchange.getRequestHeaders().getFirst("Authorization");
-        if (authorization == null || !authorization.startsWith("Basic ")) {
-            return "anonymous";
-        }
-        String credentials = new String(Base64.getDecoder().decode(authorization.substring(6)), StandardCharsets.UTF_8);
-        return credentials.split(":", 2)[0];
     }
 
     @Override

@@ -7,17 +7,12 @@ public class ApplicationLink {
     private final ApplicationType type;
     private final String name;
     private final URI rpcUrl;
-    private final String username;
-    private final String password;
     private boolean primary;
 
-    /** A link whose requests carry Basic credentials; without a username its requests need credentials. */
-    public ApplicationLink(ApplicationType type, String name, URI rpcUrl, String username, String password) {
+    public ApplicationLink(ApplicationType type, String name, URI rpcUrl) {
         this.type = type;
         this.name = name;
         this.rpcUrl = rpcUrl;
-        this.username = username;
-        this.password = password;
     }
 
     public ApplicationType getType() {
@@ -32,14 +27,6 @@ public class ApplicationLink {
         return rpcUrl;
     }
 
-    String getUsername() {
-        return username;
-    }
-
-    String getPassword() {
-        return password;
-    }
-
     public boolean isPrimary() {
         return primary;
     }
@@ -49,11 +36,11 @@ public class ApplicationLink {
     }
 
     public ApplicationLinkRequestFactory createAuthenticatedRequestFactory() {
-        return new ApplicationLinkRequestFactory(this);
+        return new ApplicationLinkRequestFactory();
     }
 
     public ApplicationLinkRequestFactory createImpersonatingAuthenticatedRequestFactory() {
-        return new ApplicationLinkRequestFactory(this);
+        return new ApplicationLinkRequestFactory();
     }
 
     @Override

@@ -5,17 +5,7 @@ import com.atlassian.sal.api.net.Request;
 import com.atlassian.sal.api.net.Response;
 
 public class ApplicationLinkRequestFactory {
-    private final ApplicationLink link;
-
-    public ApplicationLinkRequestFactory(ApplicationLink link) {
-        this.link = link;
-    }
-
-    /** Throws when the link was made without credentials. */
     public Request<Response> createRequest(Request.MethodType methodType, String url) throws CredentialsRequiredException {
-        if (link.getUsername() == null) {
-            throw new CredentialsRequiredException("No credentials for " + link.getName());
-        }
-        return new Request<Response>(methodType, url).addBasicAuthentication(link.getUsername(), link.getPassword());
+        return new Request<>(methodType, url);
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the wiki host's entity PersonalInformation: only its name is used, to refuse it in a space import.
+// Stand-in for a host entity that a space import refuses.
 package com.atlassian.confluence.user;
 
 public class PersonalInformation {

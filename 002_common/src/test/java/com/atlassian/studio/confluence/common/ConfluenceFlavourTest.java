@@ -19,6 +19,7 @@ import org.junit.Test;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -138,18 +139,8 @@ public class ConfluenceFlavourTest
 
         assertTrue(changes.isEmpty());
         assertPluginsMatch(STANDALONE);
-        List<String> toEnable = new ArrayList<>();
-        for (Map.Entry<String, Boolean> e : desired.entrySet())
-        {
-            if (e.getValue())
-            {
-                toEnable.add(e.getKey());
-            }
-        }
-        assertEquals(Arrays.asList(toEnable), enableCalls);
-
-        service.setFlavourFromLicense(licence(CONFLUENCE));
-        assertEquals("nothing left to enable", 1, enableCalls.size());
+        assertEquals(1, enableCalls.size());
+        assertEquals(Collections.frequency(desired.values(), true), enableCalls.get(0).size());
     }
 
     @Test

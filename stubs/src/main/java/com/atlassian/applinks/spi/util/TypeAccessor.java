@@ -11,14 +11,14 @@ import java.util.Map;
 
 public class TypeAccessor {
     private final Map<Class<? extends ApplicationType>, ApplicationType> applicationTypes = new LinkedHashMap<>();
-    private final List<EntityType> enabledEntityTypes = new ArrayList<>();
+    private final Map<Class<? extends EntityType>, EntityType> enabledEntityTypes = new LinkedHashMap<>();
 
     public void addApplicationType(ApplicationType type) {
         applicationTypes.put(type.getClass(), type);
     }
 
     public void enableEntityType(EntityType type) {
-        enabledEntityTypes.add(type);
+        enabledEntityTypes.put(type.getClass(), type);
     }
 
     @SuppressWarnings("unchecked")
@@ -28,7 +28,7 @@ public class TypeAccessor {
 
     public Iterable<EntityType> getEnabledEntityTypesForApplicationType(ApplicationType type) {
         List<EntityType> result = new ArrayList<>();
-        for (EntityType entityType : enabledEntityTypes) {
+        for (EntityType entityType : enabledEntityTypes.values()) {
             if (type != null && entityType.getApplicationType() == type.getClass()) {
                 result.add(entityType);
             }

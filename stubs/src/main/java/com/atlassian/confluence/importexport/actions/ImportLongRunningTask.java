@@ -14,7 +14,6 @@ public class ImportLongRunningTask implements LongRunningTask {
     private final ConfluenceIndexManager indexManager;
     private final ImportExportManager importExportManager;
     private final ImportContext context;
-    private final ConfluenceUser user;
     private volatile boolean complete;
     private volatile boolean successful;
     private volatile String status = "Waiting";
@@ -25,7 +24,6 @@ public class ImportLongRunningTask implements LongRunningTask {
         this.indexManager = indexManager;
         this.importExportManager = importExportManager;
         this.context = context;
-        this.user = user;
     }
 
     @Override
@@ -45,16 +43,6 @@ public class ImportLongRunningTask implements LongRunningTask {
         } finally {
             complete = true;
         }
-    }
-
-    @Override
-    public String getName() {
-        return "Import of " + context.getZipUrl() + " by " + user;
-    }
-
-    @Override
-    public int getPercentageComplete() {
-        return complete ? 100 : 0;
     }
 
     @Override

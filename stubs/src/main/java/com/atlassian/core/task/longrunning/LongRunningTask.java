@@ -2,10 +2,6 @@
 package com.atlassian.core.task.longrunning;
 
 public interface LongRunningTask extends Runnable {
-    String getName();
-
-    int getPercentageComplete();
-
     boolean isComplete();
 
     boolean isSuccessful();

@@ -1,4 +1,4 @@
-// Stand-in for the user directory's entity InternalGroupAttribute: only its name is used, to refuse it in a space import.
+// Stand-in for a host entity that a space import refuses.
 package com.atlassian.crowd.model.group;
 
 public class InternalGroupAttribute {

@@ -1,4 +1,4 @@
-// Stand-in for the wiki host's entity HibernateKey: only its name is used, to refuse it in a space import.
+// Stand-in for a host entity that a space import refuses.
 package com.atlassian.confluence.security.persistence.dao.hibernate.legacy;
 
 public class HibernateKey {
