@@ -13,8 +13,6 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 public class ExportDescriptor {
-    public static final String FILE_NAME = "exportDescriptor.properties";
-
     private final Properties properties;
 
     public ExportDescriptor(Properties properties) {
@@ -22,24 +20,18 @@ public class ExportDescriptor {
     }
 
     public static ExportDescriptor getExportDescriptor(File zip) throws ImportExportException {
-        ZipFile zipFile;
-        try {
-            zipFile = new ZipFile(zip);
-        } catch (IOException e) {
-            throw new UnexpectedImportZipFileContents("<" + zip.getName() + "> is not a zip file");
-        }
-        try (ZipFile z = zipFile) {
-            ZipEntry entry = z.getEntry(FILE_NAME);
+        try (ZipFile zipFile = new ZipFile(zip)) {
+            ZipEntry entry = zipFile.getEntry("exportDescriptor.properties");
             if (entry == null) {
-                throw new UnexpectedImportZipFileContents("<" + zip.getName() + "> holds no " + FILE_NAME);
+                throw new UnexpectedImportZipFileContents("<" + zip.getName() + "> holds no exportDescriptor.properties");
             }
             Properties properties = new Properties();
-            try (InputStream in = z.getInputStream(entry)) {
+            try (InputStream in = zipFile.getInputStream(entry)) {
                 properties.load(in);
             }
             return new ExportDescriptor(properties);
         } catch (IOException e) {
-            throw new ImportExportException("Could not read " + zip, e);
+            throw new UnexpectedImportZipFileContents("<" + zip.getName() + "> is not a readable zip: " + e.getMessage());
         }
     }
 
