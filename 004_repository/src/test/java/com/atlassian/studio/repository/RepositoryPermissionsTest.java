@@ -112,6 +112,17 @@ public class RepositoryPermissionsTest
   }
 
   @Test
+  public void getReadsTheSectionSetWritesWhenSvnKeyDiffers() throws Exception
+  {
+    AppLinksManager appLinks = ComponentLocator.getComponent(AppLinksManager.class);
+    appLinks.addKeyAssociation(Application.SVN, "GHI", "ghi-repo");
+    appLinks.addKeyAssociation(Application.FISHEYE, "GHI", "ABC");
+    manager.setPermissions("GHI", perms(Collections.singletonList("qa"), Collections.<String>emptyList()));
+    assertTrue(read(authz).contains("[/ghi-repo]\n@qa = r\n"));
+    assertEquals(perms(Collections.singletonList("qa"), Collections.<String>emptyList()), manager.getPermissions("GHI"));
+  }
+
+  @Test
   public void setFailsOnFisheyeErrorsBeforeTouchingSvn() throws Exception
   {
     try

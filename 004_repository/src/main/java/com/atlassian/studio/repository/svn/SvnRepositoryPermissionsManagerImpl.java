@@ -51,9 +51,9 @@ public class SvnRepositoryPermissionsManagerImpl implements SvnRepositoryPermiss
     checkPrimarySubversionNotNull();
     try
     {
-      // The path comes from the primary SVN key association. setPermissions and removePermissions
-      // build it from projectKey itself.
-      String svnPath = getSvnPathForJiraProject(projectKey);
+      // projectKey is already the SVN key, so the path is built as setPermissions and
+      // removePermissions build it.
+      String svnPath = "/" + projectKey;
       SvnAuthManager authManager = getAuthManager();
       Map<String,String> rootPerms = authManager.getPermissions(null, "/");
       Map<String,String> perms = authManager.getPermissions(null, svnPath);

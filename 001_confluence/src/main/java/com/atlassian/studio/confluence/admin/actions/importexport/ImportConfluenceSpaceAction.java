@@ -386,11 +386,12 @@ public class ImportConfluenceSpaceAction extends ConfluenceActionSupport {
             File localRestoreFile = new File(restoreDirectory, getLocalFileName());
 
             // A localFileName that leaves the restore folder gets the same "does not exist" error
-            // as a missing file. Only regular files pass, not subfolders.
+            // as a missing file. Only regular files pass, not subfolders. The name is HTML-encoded
+            // because the message is shown as an action error.
             if (isInsideDirectory(restoreDirectory, localRestoreFile) && localRestoreFile.exists() && localRestoreFile.isFile()) {
                 return localRestoreFile;
             } else {
-                throw new ImportExportException(getLocalFileName() + " does not exist in your restore directory.");
+                throw new ImportExportException(HtmlUtil.htmlEncode(getLocalFileName()) + " does not exist in your restore directory.");
             }
         } else {
             throw new ImportExportException("Restore directory doesn't exist. You need to create a directory called 'restore' in your Confluence home folder and then copy your restore file there");

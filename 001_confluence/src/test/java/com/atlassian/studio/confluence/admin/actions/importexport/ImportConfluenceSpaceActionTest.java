@@ -190,11 +190,12 @@ public class ImportConfluenceSpaceActionTest {
         Files.copy(export("buildNumber=7500").toPath(), new File(restore, "docs.zip").toPath());
         new File(restore, "sub").mkdir();
         System.setProperty(ImportConfluenceSpaceAction.WEBDAV_DIRECTORY_KEY, restore.getPath());
-        for (String name : new String[] {"../export.zip", "sub", "missing.zip"}) {
+        for (String name : new String[] {"../export.zip", "sub", "<i>missing.zip"}) {
             action.setLocalFileName(name);
             assertEquals("error", action.execute());
         }
         assertEquals("The space export could not be read: ../export.zip does not exist in your restore directory.", action.getActionErrors().get(0));
+        assertEquals("The space export could not be read: &lt;i&gt;missing.zip does not exist in your restore directory.", action.getActionErrors().get(2));
         action.setLocalFileName("docs.zip");
         startAndAwait();
         assertNotNull(spaceManager.getSpace("DOCS"));
