@@ -13,7 +13,7 @@ public class BlackListContentPropertyPreProcessor implements ImportedObjectPrePr
 {
 
     private static final String CONTENT_PROPERTY_PACKAGE_NAME = "com.atlassian.confluence.content";
-    private static final String CONTENT_PROPERTY_CLASS_NAME_ = "ContentProperty";
+    private static final String CONTENT_PROPERTY_CLASS_NAME = "ContentProperty";
     private static final String CONTENT_PROPERTY_NAME_KEY = "name";
 
     private final Set<String> blackList;
@@ -27,7 +27,7 @@ public class BlackListContentPropertyPreProcessor implements ImportedObjectPrePr
     }
     public boolean handles(ImportedObject importedObject) {
         return CONTENT_PROPERTY_PACKAGE_NAME.equals(importedObject.getPackageName()) &&
-                CONTENT_PROPERTY_CLASS_NAME_.equals(importedObject.getClassName());
+                CONTENT_PROPERTY_CLASS_NAME.equals(importedObject.getClassName());
     }
 
     public ImportedObject process(ImportedObject importedObject) {

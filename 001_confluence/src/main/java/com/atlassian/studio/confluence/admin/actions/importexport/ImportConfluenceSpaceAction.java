@@ -250,8 +250,7 @@ public class ImportConfluenceSpaceAction extends ConfluenceActionSupport {
         }
 
         // Now we add preprocessors customized for Studio
-        PermissionsImportPreProcessor permissionImportPreprocessor = buildPermissionImportPreprocessor(exportDescriptor);
-        preProcessorList.add(permissionImportPreprocessor);
+        preProcessorList.add(buildPermissionImportPreprocessor(exportDescriptor));
 
         // The scope is checked against the target key, even when that key is empty.
         preProcessorList.add(new ValidateScopeSpaceImportPreProcessor(newSpaceKey));
@@ -272,14 +271,12 @@ public class ImportConfluenceSpaceAction extends ConfluenceActionSupport {
         // The group mapping is keyed from the export's default user group. The same value is also
         // set on the import context in doImport.
         Map<String, String> groupMapping = groupMappingBuilder.build(sourceDefaultUserGroup);
-        PermissionsImportPreProcessor permissionImportPreprocessor = new PermissionsImportPreProcessor(groupMapping);
-
-        return permissionImportPreprocessor;
+        return new PermissionsImportPreProcessor(groupMapping);
     }
 
     protected JSONArray retrieveProjectsFromJira() {
         // With no JIRA link available, the result is an empty array rather than an error.
-        ApplicationLink jiraLink = (ApplicationLink) appLinksMaintainer.getOndemandApplicationLinks().get(JiraApplicationType.class);
+        ApplicationLink jiraLink = appLinksMaintainer.getOndemandApplicationLinks().get(JiraApplicationType.class);
         if (jiraLink == null) {
             log.error("Could not find an application link to JIRA");
             return new JSONArray();
@@ -362,7 +359,7 @@ public class ImportConfluenceSpaceAction extends ConfluenceActionSupport {
                     // This sorts oldest first, and the reverse below turns the order into newest
                     // first. Collections.sort is stable, so files with equal timestamps end up in
                     // the reverse of their listing order.
-                    return new Long(o1.lastModified()).compareTo(o2.lastModified());
+                    return Long.compare(o1.lastModified(), o2.lastModified());
                 }
             });
             Collections.reverse(files);
@@ -431,8 +428,8 @@ public class ImportConfluenceSpaceAction extends ConfluenceActionSupport {
         this.importExportManager = importExportManager;
     }
 
-    public void setAppStatusService(AppStatusService appStatusSlaveService) {
-        this.appStatusService = appStatusSlaveService;
+    public void setAppStatusService(AppStatusService appStatusService) {
+        this.appStatusService = appStatusService;
     }
 
     public void setLongRunningTaskManager(LongRunningTaskManager longRunningTaskManager) {
