@@ -83,7 +83,6 @@ import org.apache.commons.io.FileUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.transaction.PlatformTransactionManager;
-import org.springframework.transaction.support.TransactionCallback;
 import org.springframework.transaction.support.TransactionTemplate;
 import org.springframework.web.context.ServletContextAware;
 
@@ -119,7 +118,7 @@ public class TenantSetup implements LandlordRequests, ServletContextAware, HostC
      * 100 × 1024 × 1024 = 104,857,600 bytes; the long literal keeps the product in long
      * arithmetic.
      */
-    private static final long SIZE_100MB = 100l * 1024 * 1024;
+    private static final long SIZE_100MB = 100L * 1024 * 1024;
 
     private final TenantRegistry tenantRegistry;
     private final TenantAccessor tenantAccessor;
@@ -407,9 +406,9 @@ public class TenantSetup implements LandlordRequests, ServletContextAware, HostC
         settingsManager.updateGlobalSettings(settings);
     }
 
-    private void setupDatabase(final InitialDataService serviceResult) throws BootstrapException {
+    private void setupDatabase(final InitialDataService initialDataService) throws BootstrapException {
         final DatabaseDetails dbDetails = new DatabaseDetails();
-        dbDetails.setupForDatabase(serviceResult.getDerivedData().getDatabaseType());
+        dbDetails.setupForDatabase(initialDataService.getDerivedData().getDatabaseType());
         BootstrapUtils.getBootstrapManager().bootstrapDatasource(DATASOURCE_NAME, dbDetails.getDialect());
     }
 
@@ -423,14 +422,14 @@ public class TenantSetup implements LandlordRequests, ServletContextAware, HostC
             final T result = setupTask.call();
             stopwatch.stop();
             LoggingContext.executeWithContext("duration", stopwatch.elapsedMillis(),
-                (Runnable) () -> log.info("{} took {}", message, stopwatch));
+                () -> log.info("{} took {}", message, stopwatch));
             return result;
         };
     }
 
-    private void setupBaseURL(final InitialDataService serviceResult) {
+    private void setupBaseURL(final InitialDataService initialDataService) {
         final Settings settings = new Settings(settingsManager.getGlobalSettings());
-        settings.setBaseUrl(serviceResult.getDerivedData().getConfluenceBaseUrl());
+        settings.setBaseUrl(initialDataService.getDerivedData().getConfluenceBaseUrl());
         settingsManager.updateGlobalSettings(settings);
     }
 
@@ -616,8 +615,7 @@ public class TenantSetup implements LandlordRequests, ServletContextAware, HostC
     {
         try
         {
-            URL demozip = servletContext.getResource("/WEB-INF/classes/com/atlassian/confluence/setup/demo-site.zip");
-            return demozip;
+            return servletContext.getResource("/WEB-INF/classes/com/atlassian/confluence/setup/demo-site.zip");
         }
         catch (MalformedURLException e)
         {
@@ -690,11 +688,10 @@ public class TenantSetup implements LandlordRequests, ServletContextAware, HostC
         /*
          * Persist a new GlobalDescription if there is none yet.
          */
-        @SuppressWarnings("unchecked")
         TransactionTemplate txTemplate = new TransactionTemplate(platformTransactionManager);
         // Runs in its own transaction. An existing global description is kept; only a missing one
         // is created.
-        txTemplate.execute((TransactionCallback<Void>) status -> {
+        txTemplate.execute(status -> {
             if (settingsManager.getGlobalDescription() == null)
             {
                 settingsManager.updateGlobalDescription(new GlobalDescription());
@@ -728,7 +725,7 @@ public class TenantSetup implements LandlordRequests, ServletContextAware, HostC
         // Lists.transform returns a lazy view, so toString runs on each element every time the
         // list is read.
         return Lists.transform(Lists.newArrayList(tenantAccessor.getAvailableTenants()),
-                tenant1 -> tenant1.toString());
+                tenant -> tenant.toString());
     }
 
     @Override
