@@ -268,7 +268,7 @@ public class DelegatingRepositoryPermissionsManagerImpl implements RepositoryPer
     protected String getSvnProjectKey(String projectKey) throws ApplicationNotFoundException
     {
         // Looked up on every call rather than cached.
-        AppLinksManager alm = (AppLinksManager) ComponentLocator.getComponent(AppLinksManager.class);
+        AppLinksManager alm = ComponentLocator.getComponent(AppLinksManager.class);
         KeyAssociations associations = alm.getKeyAssociations(Application.SVN, projectKey);
         // Only the primary association is used. Without one, the project counts as having no
         // Subversion application.
@@ -281,7 +281,7 @@ public class DelegatingRepositoryPermissionsManagerImpl implements RepositoryPer
 
     protected String getFishEyeProjectKey(String projectKey) throws ApplicationNotFoundException
     {
-        AppLinksManager alm = (AppLinksManager) ComponentLocator.getComponent(AppLinksManager.class);
+        AppLinksManager alm = ComponentLocator.getComponent(AppLinksManager.class);
         KeyAssociations associations = alm.getKeyAssociations(Application.FISHEYE, projectKey);
         if (associations.getPrimary() != null)
         {

@@ -73,7 +73,7 @@ public class FisheyeAdminApiHelper
     }
 
     // Make the authenticated request
-    RequestFactory<?> requestFactory = (RequestFactory<?>) ComponentLocator.getComponent(RequestFactory.class);
+    RequestFactory<?> requestFactory = ComponentLocator.getComponent(RequestFactory.class);
     Request<?> request = requestFactory.createRequest(Request.MethodType.DELETE, getUrlPathForRepositoryConfig(fisheyeBaseUrl, repositoryKey));
     // The user name is empty, so the password alone carries the credentials.
     request.addBasicAuthentication("", fisheyeAdminPassword);
@@ -91,7 +91,7 @@ public class FisheyeAdminApiHelper
     throws RepositoryNotFoundException, ApplicationCommunicationException, ResponseException
   {
     // Make the authenticated request
-    RequestFactory<?> requestFactory = (RequestFactory<?>) ComponentLocator.getComponent(RequestFactory.class);
+    RequestFactory<?> requestFactory = ComponentLocator.getComponent(RequestFactory.class);
     Request<?> request = requestFactory.createRequest(Request.MethodType.PUT, getUrlPathForRepositorySecurityConfig(fisheyeBaseUrl, repositoryKey));
     request.addBasicAuthentication("", fisheyeAdminPassword);
     request.setRequestContentType("text/xml");
@@ -108,7 +108,7 @@ public class FisheyeAdminApiHelper
    * @throws ResponseException 
    */
   private static void putRepositoryState(String repositoryKey, String fisheyeBaseUrl, String fisheyeAdminPassword, String action) throws ResponseException {
-        RequestFactory<?> requestFactory = (RequestFactory<?>) ComponentLocator.getComponent(RequestFactory.class);
+        RequestFactory<?> requestFactory = ComponentLocator.getComponent(RequestFactory.class);
         Request<?> request = requestFactory.createRequest(Request.MethodType.PUT, getUrlPathForRepositoryState(fisheyeBaseUrl, repositoryKey));
         request.addBasicAuthentication("", fisheyeAdminPassword);
         // The body is the bare action word, and no content type is set.
@@ -133,7 +133,7 @@ public class FisheyeAdminApiHelper
    */
   private static boolean repositoryIsRunning(String repositoryKey, String fisheyeBaseUrl, String fisheyeAdminPassword) throws ResponseException {
 
-    RequestFactory<?> requestFactory = (RequestFactory<?>) ComponentLocator.getComponent(RequestFactory.class);
+    RequestFactory<?> requestFactory = ComponentLocator.getComponent(RequestFactory.class);
     Request<?> request = requestFactory.createRequest(Request.MethodType.GET, getUrlPathForRepositoryState(fisheyeBaseUrl, repositoryKey));
     request.addBasicAuthentication("", fisheyeAdminPassword);    
     

@@ -23,10 +23,10 @@ public class DummySvnRepositoryPermissionsAccessor implements SvnRepositoryPermi
   {
     StringWriter writer = new StringWriter();
     char[] buf = new char[1024];
-    int bytesRead = 0;
-    while ((bytesRead = data.read(buf)) != -1)
+    int charsRead = 0;
+    while ((charsRead = data.read(buf)) != -1)
     {
-      writer.write(buf, 0, bytesRead);
+      writer.write(buf, 0, charsRead);
     }
     // The content is replaced only after the whole input is read, so an IOException keeps the
     // previous content.

@@ -98,7 +98,7 @@ public class SvnRepositoryPermissionsAccessorImpl implements SvnRepositoryPermis
 
   private PluginSettings getGlobalSettings()
   {
-    PluginSettingsFactory settingsFactory = (PluginSettingsFactory) ComponentLocator.getComponent(PluginSettingsFactory.class);
+    PluginSettingsFactory settingsFactory = ComponentLocator.getComponent(PluginSettingsFactory.class);
     return settingsFactory.createGlobalSettings();
   }
 }

@@ -103,7 +103,7 @@ public class SvnRepositoryPermissionsManagerImpl implements SvnRepositoryPermiss
 
   protected String getSvnPathForJiraProject(String jiraProjectKey) throws ApplicationNotFoundException
   {
-    AppLinksManager alm = (AppLinksManager) ComponentLocator.getComponent(AppLinksManager.class);
+    AppLinksManager alm = ComponentLocator.getComponent(AppLinksManager.class);
     KeyAssociations associations = alm.getKeyAssociations(Application.SVN, jiraProjectKey);
     // Only the primary association is used. Without one, SVN counts as not found.
     if (associations.getPrimary() != null)
@@ -115,7 +115,7 @@ public class SvnRepositoryPermissionsManagerImpl implements SvnRepositoryPermiss
 
   protected String getSvnBaseUrl()
   {
-    AppLinksManager alm = (AppLinksManager) ComponentLocator.getComponent(AppLinksManager.class);
+    AppLinksManager alm = ComponentLocator.getComponent(AppLinksManager.class);
     return alm.getPrimaryRemoteUrl(Application.SVN);
   }
 

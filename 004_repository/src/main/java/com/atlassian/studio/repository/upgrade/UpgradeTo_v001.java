@@ -16,9 +16,9 @@ import org.ofbiz.core.entity.GenericValue;
 
 public class UpgradeTo_v001 implements PluginUpgradeTask {
     public Collection<Message> doUpgrade() {
-        I18nResolver i18nResolver = (I18nResolver) ComponentLocator.getComponent(I18nResolver.class);
+        I18nResolver i18nResolver = ComponentLocator.getComponent(I18nResolver.class);
         try {
-            RepositoryPermissionsManager repositoryPermissionsManager = (RepositoryPermissionsManager) ComponentLocator
+            RepositoryPermissionsManager repositoryPermissionsManager = ComponentLocator
                     .getComponent(RepositoryPermissionsManager.class);
             // When the manager component is unavailable, nothing is synchronised and the task
             // still returns null like a success.
