@@ -70,7 +70,7 @@ public class CommonExample {
         }
         System.setProperty("studio.home", new File(args[0]).getAbsolutePath());
 
-        // Job 7: flavour from the licence.
+        // Flavour from the licence.
         EventPublisher eventPublisher = new EventPublisher();
         PluginController pluginController = new PluginController();
         LicenseManager licenseManager = new LicenseManager();
@@ -93,7 +93,7 @@ public class CommonExample {
         eventPublisher.publish(new LicenseChangedEvent(later));
         printFlavour(pluginController);
 
-        // Job 8: mail servers on a unicorn instance.
+        // Mail servers on a unicorn instance.
         MailServerManager mailServerManager = new MailServerManager();
         for (int i = 3; i < args.length; i++) {
             String[] spec = args[i].split(":");
@@ -111,7 +111,7 @@ public class CommonExample {
         new ConfluenceUnicornConfigMaintainer(themeProperties, new InitialDataServiceImpl(), mailServerManager).onStart();
         printMailServers("mail servers after start (unicorn instance: " + themeProperties.isUnicornInstance() + ")", mailServerManager);
 
-        // Job 9: run as the configured system administrator.
+        // Run as the configured system administrator.
         UserAccessor userAccessor = new UserAccessor();
         userAccessor.addUser(new ConfluenceUser("alice"));
         userAccessor.addUser(new ConfluenceUser("sysadmin"));
@@ -122,7 +122,7 @@ public class CommonExample {
         System.out.println(inside);
         System.out.println("user after: " + AuthenticatedUserThreadLocal.get());
 
-        // Job 10: a maintainer runs on start and after each finished import.
+        // A maintainer runs on start and after each finished import.
         ReportingMaintainer maintainer = new ReportingMaintainer(eventPublisher);
         System.out.println("maintainer start");
         maintainer.onStart();
